@@ -59,21 +59,19 @@ public final class SignatureChecker {
             len += hashes.length;
         }
         
-        byte[][] allFlat = new byte[len][];
+        allHashes = new byte[len][];
         int i = 0;
         for (byte[][] hashes : all) {
             for (int j = 0; j < hashes.length; j++) {
-                allFlat[i++] = hashes[j];
+                allHashes[i++] = hashes[j];
             }
         }
-        allHashes = allFlat;
 
-        byte[][] primaries = new byte[][]{
+        primaryHashes = new byte[][]{
                 releaseHashes[0],
                 debugHashes[0],
                 partnerHashes[0]
         };
-        primaryHashes = primaries;
     }
 
     /**
