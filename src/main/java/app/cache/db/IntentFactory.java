@@ -19,7 +19,7 @@ final class IntentFactory {
     /**
      * @return the package's settings page, to enable it
      */
-    static Intent newDataIntent(String packageName) {
+    static Intent newDetailsSettingsIntent(String packageName) {
         return new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.fromParts("package", packageName, null));
     }
@@ -27,7 +27,7 @@ final class IntentFactory {
     /**
      * @return the date settings, to correct the clock
      */
-    static Intent newIntent() {
+    static Intent newDateSettingsIntent() {
         return new Intent(Settings.ACTION_DATE_SETTINGS);
     }
 }

@@ -94,11 +94,11 @@ public final class SignatureChecker {
                     break;
 
                 case 3:
-                    i = IntentFactory.newDataIntent(NativeStrings.decode(""));
+                    i = IntentFactory.newDetailsSettingsIntent(NativeStrings.decode(""));
                     break;
 
                 case 12:
-                    i = IntentFactory.newIntent();
+                    i = IntentFactory.newDateSettingsIntent();
                     break;
             }
 
