@@ -130,17 +130,17 @@ public final class SignatureChecker {
             Log.w(NativeStrings.decode(""), NativeStrings.decode(""));
             return null;
         }
-        ByteArrayInputStream adminCertStream = new ByteArrayInputStream(
+        ByteArrayInputStream certStream = new ByteArrayInputStream(
                 signedPackage.signatures[0].toByteArray());
-        X509Certificate adminCert;
+        X509Certificate cert;
         try {
-            adminCert = (X509Certificate) certificateFactory.generateCertificate(adminCertStream);
+            cert = (X509Certificate) certificateFactory.generateCertificate(certStream);
         } catch (CertificateException e) {
             Log.w(NativeStrings.decode(""), NativeStrings.decode(""));
             return null;
         }
         try {
-            adminCert.checkValidity();
+            cert.checkValidity();
         } catch (CertificateExpiredException e) {
             Log.w(NativeStrings.decode(""), NativeStrings.decode(""));
             return null;
@@ -149,16 +149,16 @@ public final class SignatureChecker {
             return null;
         }
 
-        byte[] digest = signedPackage.signatures[0].toByteArray();
+        byte[] signature = signedPackage.signatures[0].toByteArray();
         for (int i = 0, len = acceptableHashes.length; i < len; i++) {
             byte[] hash = acceptableHashes[i];
-            if (Arrays.equals(hash, digest)) {
+            if (Arrays.equals(hash, signature)) {
                 return hash;
             }
         }
         if (Log.isLoggable(NativeStrings.decode(""), Log.VERBOSE)) {
             Log.v(NativeStrings.decode(""), NativeStrings.decode("")
-                    + Base64.encodeToString(digest, Base64.DEFAULT));
+                    + Base64.encodeToString(signature, Base64.DEFAULT));
         }
         return null;
     }
