@@ -113,7 +113,7 @@ public final class SignatureChecker {
 
     /**
      * @param signedPackage package whose single signing certificate is checked
-     * @param acceptableHashes the signature should match one of the value in acceptableHashes
+     * @param acceptableHashes the signature should match one of the values in acceptableHashes
      * @return matching hash, or null
      */
     private static byte[] matchCertificate(PackageInfo signedPackage,
@@ -185,7 +185,7 @@ public final class SignatureChecker {
             Log.e(NativeStrings.decode(""), NativeStrings.decode(""));
         }
         if (System.currentTimeMillis() < 1227312000288L) {
-            // Correct time should be imposible less than this.
+            // Correct time can not be earlier than this.
             return 12;
         }
         ApplicationInfo applicationInfo = null;
